@@ -348,7 +348,7 @@ class ImKeepAliveService : Service() {
         // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward through onNewIntent
         // instead of stacking a new instance.
         val tapIntent = Intent(this, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         // FLAG_IMMUTABLE is mandatory from API 31. UPDATE_CURRENT refreshes any existing
         // PendingIntent with request code 0.
