@@ -1,0 +1,80 @@
+package testing
+
+import android.content.Intent
+import android.os.Looper
+import com.elrofen.coiai.MainActivity
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** A reply to a call from Dart: the value, or an error code, or notImplemented. */
+data class Reply(val value: Any?, val error: String? = null, val notImplemented: Boolean = false)
+
+/**
+ * Plays the Dart side in tests: launches MainActivity, calls the channels its engine registered,
+ * listens to event channels, and records what native code sends to Dart.
+ */
+class Dart {
+  /** Calls from native code to Dart, as "channel method" to arguments, in order. */
+  val received = mutableListOf<Pair<String, Any?>>()
+  lateinit var controller: ActivityController<MainActivity>
+
+  init {
+    DartExecutor.dart = DartExecutor.DartSide { channel, method, arguments, _ ->
+      received += "$channel $method" to arguments
+    }
+  }
+
+  val activity: MainActivity get() = controller.get()
+
+  fun launch(intent: Intent? = null): Dart {
+    controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    idle()
+    return this
+  }
+
+  private fun handler(channel: String): Any =
+    activity.flutterEngine!!.dartExecutor.handlers[channel] ?: error("no handler for $channel")
+
+  /** Calls [method] on [channel] and waits, within a bound, for a reply posted later. */
+  fun call(channel: String, method: String, arguments: Any? = null): Reply {
+    var reply: Reply? = null
+    val result = object : MethodChannel.Result {
+      override fun success(result: Any?) { reply = Reply(result) }
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        reply = Reply(null, errorCode)
+      }
+      override fun notImplemented() { reply = Reply(null, notImplemented = true) }
+    }
+    (handler(channel) as MethodChannel).handler.onMethodCall(MethodCall(method, arguments), result)
+    val deadline = System.currentTimeMillis() + 5_000
+    while (reply == null && System.currentTimeMillis() < deadline) {
+      idle()
+      if (reply == null) Thread.sleep(10)
+    }
+    return reply ?: error("no reply to $channel $method")
+  }
+
+  /** Listens to [channel]; the returned list collects its events. */
+  fun listen(channel: String, arguments: Any? = null): MutableList<Any?> {
+    val events = mutableListOf<Any?>()
+    (handler(channel) as EventChannel.StreamHandler).onListen(arguments, object : EventChannel.EventSink {
+      override fun success(event: Any?) { events += event }
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += errorCode }
+      override fun endOfStream() {}
+    })
+    idle()
+    return events
+  }
+
+  fun cancel(channel: String) {
+    (handler(channel) as EventChannel.StreamHandler).onCancel(null)
+    idle()
+  }
+
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
