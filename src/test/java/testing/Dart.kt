@@ -2,6 +2,7 @@ package testing
 
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.elrofen.coiai.MainActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
@@ -24,6 +25,9 @@ class Dart {
   lateinit var controller: ActivityController<MainActivity>
 
   init {
+    // Static state outlives a test in the sandbox: FileProvider caches the roots of an earlier
+    // test's folders.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     DartExecutor.dart = DartExecutor.DartSide { channel, method, arguments, _ ->
       received += "$channel $method" to arguments
     }
@@ -77,4 +81,32 @@ class Dart {
   }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  /** Waits, within a bound, for native code to send [key] ("channel method") with arguments that [match]. */
+  fun await(key: String, match: (Map<*, *>) -> Boolean = { true }): Map<*, *> {
+    val deadline = System.currentTimeMillis() + 5_000
+    while (System.currentTimeMillis() < deadline) {
+      received.firstOrNull { it.first == key && (it.second as? Map<*, *>)?.let(match) == true }
+        ?.let { return it.second as Map<*, *> }
+      idle()
+      Thread.sleep(10)
+    }
+    error("$key never reached Dart; received $received")
+  }
+
+  /** Destroys the activity, so its engine's plugins detach and leave no listener to later tests. */
+  fun close() {
+    controller.pause().stop().destroy()
+    idle()
+  }
+}
+
+/** Lets MediaPlayer.create succeed under Robolectric and collects the players created. */
+fun recordPlayers(): MutableList<android.media.MediaPlayer> {
+  val players = mutableListOf<android.media.MediaPlayer>()
+  org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider {
+    org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0)
+  }
+  org.robolectric.shadows.ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+  return players
 }

@@ -1110,7 +1110,6 @@ class MainActivity : FlutterActivity() {
 
       when {
         isCall -> {
-          activeCallNotificationId = safeId
           val declineIntent = Intent(tapIntent).apply {
             putExtra(EXTRA_CALL_NOTIF_DECLINE, true)
           }
@@ -1175,6 +1174,7 @@ class MainActivity : FlutterActivity() {
       if (playSound && activeCallMediaPlayer?.isPlaying != true) {
         startNativeCallRingtone()
       }
+      activeCallNotificationId = safeId
       // 来电时同时直接拉起 Activity。
       runCatching {
         // Also opens the app directly for a call; a failure here does not change the result.

@@ -57,7 +57,7 @@ public final class PushClient {
     public void getRegId(final IPushQueryActionListener listener) {
         int state = checkState();
         final String regId = state == STATE_SUCCESS ? regId(false) : null;
-        final Integer error = state != STATE_SUCCESS ? state : regId == null ? ERROR_NOT_TURNED_ON : null;
+        final Integer error = state != STATE_SUCCESS ? Integer.valueOf(state) : regId == null ? ERROR_NOT_TURNED_ON : null;
         if (listener == null) return;
         mainHandler.post(() -> {
             if (error == null) {

@@ -1,0 +1,85 @@
+package testing
+
+import android.os.Build
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+
+const val PUSH_CHANNEL = "cn.rongcloud.im.flutter/android_push"
+const val TOKEN_CHANGED = "$PUSH_CHANNEL tokenChanged"
+val PUSH_OPTIONS = mapOf(
+  "idMI" to "mi-id", "appKeyMI" to "mi-key", "appKeyOPPO" to "oppo-key", "appSecretOPPO" to "oppo-secret",
+  "enableHWPush" to true, "enableVIVOPush" to true, "enableFCM" to true,
+)
+
+fun setPushDevice(maker: String) = ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", maker)
+
+/** Calls configure as Dart does; answers the reply map, or the error code. */
+fun Dart.configurePush(options: Map<String, Any> = PUSH_OPTIONS, version: Int = 1): Any? {
+  val reply = call(PUSH_CHANNEL, "configure", mapOf("protocolVersion" to version, "enablePush" to true, "pushOptions" to options))
+  return reply.error ?: reply.value
+}
+
+fun Map<*, *>.pushErrorCodes() = (this["errors"] as List<*>).map { (it as Map<*, *>)["vendor"] to it["code"] }
+
+@RunWith(RobolectricTestRunner::class)
+class PushConfigureTest {
+  private val dart = Dart()
+
+  @After fun close() = dart.close()
+
+  @Test
+  fun configureOnXiaomiRegistersMiAndReportsItsTokenToDart() {
+    setPushDevice("Xiaomi")
+    dart.launch()
+    val reply = dart.configurePush() as Map<*, *>
+    assertEquals(listOf("MI", "FCM"), reply["enabledVendors"])
+    assertEquals(listOf("FCM" to "missing_adapter"), reply.pushErrorCodes())
+    val token = dart.await(TOKEN_CHANGED)
+    assertEquals("MI", token["vendor"])
+    assertEquals(1L, token["revision"])
+    assertTrue((token["token"] as String).isNotBlank())
+    assertEquals(true, dart.call("com.coiai/android_push_deeplink", "hasVendorPushToken").value)
+  }
+
+  @Test
+  fun eachMakerGetsItsOwnVendorAndToken() {
+    dart.launch()
+    for ((maker, vendor) in listOf("OPPO" to "OPPO", "HUAWEI" to "HW", "vivo" to "VIVO", "HONOR" to "HONOR")) {
+      setPushDevice(maker)
+      assertEquals(maker.lowercase(), dart.call(PUSH_CHANNEL, "getDeviceManufacturer").value)
+      assertEquals(listOf(vendor, "FCM"), (dart.configurePush() as Map<*, *>)["enabledVendors"])
+      val token = dart.await(TOKEN_CHANGED) { it["vendor"] == vendor }
+      assertEquals(1L, token["revision"])
+      assertTrue((token["token"] as String).isNotBlank())
+    }
+  }
+
+  @Test
+  fun sameOptionsKeepTokenAndRevisionNewCredentialsBumpTheRevision() {
+    setPushDevice("Xiaomi")
+    dart.launch()
+    dart.configurePush()
+    val token = dart.await(TOKEN_CHANGED)
+    dart.received.clear()
+    assertEquals(listOf(token), (dart.configurePush() as Map<*, *>)["tokens"])
+    assertEquals(token, dart.await(TOKEN_CHANGED))
+    val reply = dart.configurePush(PUSH_OPTIONS + ("appKeyMI" to "mi-key-2")) as Map<*, *>
+    assertEquals(emptyList<Any>(), reply["tokens"])
+    dart.await(TOKEN_CHANGED) { it["revision"] == 2L && it["token"] == token["token"] }
+  }
+
+  @Test
+  fun halfCredentialsAndOtherProtocolVersionsAreRejected() {
+    setPushDevice("Xiaomi")
+    dart.launch()
+    val reply = dart.configurePush(mapOf("idMI" to "mi-id", "appSecretOPPO" to "oppo-secret", "enableFCM" to true)) as Map<*, *>
+    assertEquals(listOf("MI" to "invalid_config", "OPPO" to "invalid_config", "FCM" to "missing_adapter"), reply.pushErrorCodes())
+    assertEquals(listOf("FCM"), reply["enabledVendors"])
+    assertEquals("invalid_arguments", dart.configurePush(version = 2))
+  }
+}
