@@ -4,6 +4,7 @@
 // sounds). Each command is one script line (README).
 package console
 
+import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
@@ -17,6 +18,7 @@ import android.graphics.SurfaceTexture
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -52,12 +54,17 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 
 class Phone(private val outDir: File, private val out: (String) -> Unit) {
   private val app = RuntimeEnvironment.getApplication()
@@ -73,6 +80,7 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
   private val views = mutableMapOf<Int, PlatformView>()
   private val textures = mutableMapOf<Int, SurfaceTexture>()
   private val networks = mutableMapOf<Network, String>()
+  private val cameras = mutableMapOf<String, String>()
 
   init {
     DartExecutor.dart = DartExecutor.DartSide { channel, method, arguments, callback ->
@@ -91,6 +99,15 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     MediaStoreStandIn.root = File(outDir, "media")
     Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
     setVpn(false)
+    // What the manifest asks for is granted at install, as on a phone, but for the runtime
+    // permissions, which the user grants (`device grant`).
+    val runtime = setOf(
+      Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA,
+      Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    )
+    app.packageManager.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
+      .filter { it !in runtime }
+      .forEach { permission(it, true) }
   }
 
   fun run(line: String) {
@@ -143,10 +160,11 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       val handler = engineHandler(channel) as? MethodChannel ?: return out("$channel: no handler")
       handler.handler.onMethodCall(MethodCall(method, arguments), result)
     }
+    // Device time passes with real time while the reply is awaited.
     val deadline = System.currentTimeMillis() + 10_000
     while (reply == null && System.currentTimeMillis() < deadline) {
       pump()
-      if (reply == null) Thread.sleep(10)
+      if (reply == null) Thread.sleep(10).also { ShadowSystemClock.advanceBy(Duration.ofMillis(10)) }
     }
     out("$channel $method -> ${reply ?: "no reply"}")
   }
@@ -220,6 +238,9 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
   /** Runs what the app asked of the system until nothing more is pending. */
   private fun pump() {
     repeat(100) {
+      // The app's own background threads get to run what is due, then the main thread.
+      ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
+        .forEach { runCatching { shadowOf(it).idle() } }
       mainLooper.idle()
       val shadowApp = shadowOf(app)
       var busy = false
@@ -364,7 +385,7 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     val wifiInfo = ShadowNetworkInfo.newInstance(
       NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
     )
-    val wifi = ShadowNetwork.newInstance(100)
+    val wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
     shadow.addNetwork(wifi, wifiInfo)
     shadow.setNetworkCapabilities(wifi, capabilities(NetworkCapabilities.TRANSPORT_WIFI))
     networks[wifi] = "wifi"
@@ -373,7 +394,7 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       val vpnInfo = ShadowNetworkInfo.newInstance(
         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED,
       )
-      val vpn = ShadowNetwork.newInstance(101)
+      val vpn = ShadowNetwork.newInstance(ConnectivityManager.TYPE_VPN)
       shadow.addNetwork(vpn, vpnInfo)
       shadow.setNetworkCapabilities(vpn, capabilities(NetworkCapabilities.TRANSPORT_VPN))
       networks[vpn] = "vpn"
@@ -398,7 +419,7 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
   }
 
   private fun addCamera(facing: String) {
-    val cameras = app.getSystemService(CameraManager::class.java)!!
+    val manager = app.getSystemService(CameraManager::class.java)!!
     val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
     val front = facing == "front"
     shadowOf(chars).set(
@@ -407,7 +428,9 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     )
     shadowOf(chars).set(CameraCharacteristics.SENSOR_ORIENTATION, if (front) 270 else 90)
     shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, !front)
-    shadowOf(cameras).addCamera(if (front) "1" else "0", chars)
+    val id = cameras.size.toString()
+    cameras[id] = facing
+    shadowOf(manager).addCamera(id, chars)
   }
 
   private fun sensor(values: List<Float>) {
@@ -453,6 +476,9 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       val foreground = shadow.lastForegroundNotificationId != 0 && !shadow.isForegroundStopped
       name.substringAfterLast('.') + if (foreground) " (foreground ${shadow.lastForegroundNotificationId})" else ""
     }.ifEmpty { "none" })
+    val opened = ReflectionHelpers.getStaticField<Set<CameraDevice>>(ShadowCameraManager::class.java, "createdCameras")
+      .filter { !ReflectionHelpers.getField<Boolean>(Shadow.extract(it), "closed") }
+    out("cameras open: " + opened.joinToString(", ") { "${cameras[it.id]} (${it.id})" }.ifEmpty { "none" })
     out("sounds: " + players.filter { (player, _) -> runCatching { player.isPlaying }.getOrDefault(false) }
       .joinToString(", ") { (player, shadow) -> sourceName(shadow) + if (player.isLooping) " (looping)" else "" }
       .ifEmpty { "none" })
