@@ -62,7 +62,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.util.ReflectionHelpers
 
@@ -87,11 +86,6 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       out("dart <- $channel $method ${fmt(arguments)}")
       callback?.success(null)
     }
-    // Raw tones are named by their place in the resource APK, so `show` can tell them apart.
-    val rawByOffset = R.raw::class.java.fields.associate { field ->
-      app.resources.openRawResourceFd(field.getInt(null)).use { it.startOffset } to field.name
-    }
-    DataSource.setFileDescriptorTransform { _, offset -> "raw/" + (rawByOffset[offset] ?: offset) }
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
     ShadowMediaPlayer.setCreateListener { player, shadow -> players += player to shadow }
     shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
@@ -110,7 +104,8 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       .forEach { permission(it, true) }
   }
 
-  fun run(line: String) {
+  fun run(script: String) {
+    val line = script.replace("\$CACHE", app.cacheDir.path)
     val word = line.substringBefore(' ')
     val rest = line.substringAfter(' ', "").trim()
     when (word) {
@@ -128,9 +123,11 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       "lifecycle" -> lifecycle(rest)
       "wait" -> mainLooper.idleFor(Duration.ofMillis(rest.toLong()))
       "show" -> show()
+      "file" -> File(rest.substringBefore(' ')).apply { parentFile?.mkdirs() }.writeText(rest.substringAfter(' ', ""))
       else -> out("? unknown command: $word")
     }
-    pump()
+    // The app's background work (token stores, vendor callbacks) gets a moment to land.
+    repeat(20) { pump(); Thread.sleep(10) }
   }
 
   // --- Dart's side ---
@@ -465,10 +462,12 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       val n = sbn.notification
       val style = n.extras.getString(Notification.EXTRA_TEMPLATE)?.substringAfterLast('$') ?: "-"
       val ongoing = if (n.flags and Notification.FLAG_ONGOING_EVENT != 0) " ongoing" else ""
+      val actions = n.actions.orEmpty().joinToString(", ", " actions=[", "]") { it.title }.takeIf { n.actions != null } ?: ""
       out("notification ${sbn.id} [${n.channelId}] ${fmt(n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())}" +
-        " ${fmt(n.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())} style=$style$ongoing")
+        " ${fmt(n.extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())} style=$style$ongoing$actions")
     }
     out("channels: " + nm().notificationChannels.joinToString(", ") { it.id })
+    out("flutter channels: " + (main?.get()?.flutterEngine?.dartExecutor?.handlers?.keys?.joinToString(", ") ?: "none"))
     out("screens opened: " + screens.joinToString(" | ").ifEmpty { "none" })
     out("activity: " + when { main == null -> "none"; mainStopped -> "MainActivity (in the back)"; else -> "MainActivity" })
     out("services: " + services.entries.joinToString(", ") { (name, controller) ->
@@ -490,8 +489,13 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     out("bound network: " + if (bound == null) "none" else networks[bound] ?: bound.toString())
   }
 
-  private fun sourceName(shadow: ShadowMediaPlayer): String =
-    DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(shadow.dataSource) as String
+  /** The played resource by name, as `raw/NAME`. */
+  private fun sourceName(shadow: ShadowMediaPlayer): String {
+    val source = ReflectionHelpers.getField<String>(shadow.dataSource, "dataSource")
+    val id = Uri.parse(source).lastPathSegment?.toIntOrNull() ?: return source
+    return runCatching { app.resources.getResourceTypeName(id) + "/" + app.resources.getResourceEntryName(id) }
+      .getOrDefault(source)
+  }
 
   private fun nm() = app.getSystemService(NotificationManager::class.java)!!
 
