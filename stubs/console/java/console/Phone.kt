@@ -360,7 +360,6 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
         permission("android.permission.POST_NOTIFICATIONS", on)
       }
       "grant" -> permission(if ('.' in value) value else "android.permission.$value", true)
-      "deny" -> permission(if ('.' in value) value else "android.permission.$value", false)
       "install-unknown-apps" -> shadowOf(app.packageManager).setCanRequestPackageInstalls(on)
       "battery-exempt" -> shadowOf(app.getSystemService(PowerManager::class.java)!!)
         .setIgnoringBatteryOptimizations(pkg, on)
@@ -374,34 +373,29 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
   private fun permission(name: String, granted: Boolean) =
     if (granted) shadowOf(app).grantPermissions(name) else shadowOf(app).denyPermissions(name)
 
+  /** Wi-Fi with internet, and with `on` a VPN over it as the active network. */
   private fun setVpn(on: Boolean) {
     val cm = app.getSystemService(ConnectivityManager::class.java)!!
     val shadow = shadowOf(cm)
     shadow.clearAllNetworks()
     networks.clear()
-    val wifiInfo = ShadowNetworkInfo.newInstance(
-      NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
-    )
-    val wifi = ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI)
-    shadow.addNetwork(wifi, wifiInfo)
-    shadow.setNetworkCapabilities(wifi, capabilities(NetworkCapabilities.TRANSPORT_WIFI))
-    networks[wifi] = "wifi"
-    var active = wifi to wifiInfo
-    if (on) {
-      val vpnInfo = ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED,
+    fun connect(name: String, type: Int, transport: Int): Pair<Network, NetworkInfo> {
+      val info = ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED,
       )
-      val vpn = ShadowNetwork.newInstance(ConnectivityManager.TYPE_VPN)
-      shadow.addNetwork(vpn, vpnInfo)
-      shadow.setNetworkCapabilities(vpn, capabilities(NetworkCapabilities.TRANSPORT_VPN))
-      networks[vpn] = "vpn"
-      active = vpn to vpnInfo
+      val network = ShadowNetwork.newInstance(type)
+      shadow.addNetwork(network, info)
+      shadow.setNetworkCapabilities(network, capabilities(transport))
+      networks[network] = name
+      return network to info
     }
-    shadow.setActiveNetworkInfo(active.second)
+    val wifi = connect("wifi", ConnectivityManager.TYPE_WIFI, NetworkCapabilities.TRANSPORT_WIFI)
+    val (active, info) = if (on) connect("vpn", ConnectivityManager.TYPE_VPN, NetworkCapabilities.TRANSPORT_VPN) else wifi
+    shadow.setActiveNetworkInfo(info)
     shadow.setDefaultNetworkActive(true)
     for (callback in shadow.networkCallbacks.toList()) {
-      callback.onAvailable(active.first)
-      callback.onCapabilitiesChanged(active.first, cm.getNetworkCapabilities(active.first)!!)
+      callback.onAvailable(active)
+      callback.onCapabilitiesChanged(active, cm.getNetworkCapabilities(active)!!)
     }
   }
 
@@ -537,7 +531,6 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     is String -> JSONObject.quote(value)
     is Map<*, *> -> value.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + fmt(it.value) }
     is List<*> -> value.joinToString(",", "[", "]") { fmt(it) }
-    is ByteArray -> "<${value.size} bytes>"
     else -> value.toString()
   }
 }
