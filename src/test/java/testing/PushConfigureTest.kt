@@ -7,7 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 
 const val PUSH_CHANNEL = "cn.rongcloud.im.flutter/android_push"
 const val TOKEN_CHANGED = "$PUSH_CHANNEL tokenChanged"
@@ -44,6 +46,20 @@ class PushConfigureTest {
     assertEquals(1L, token["revision"])
     assertTrue((token["token"] as String).isNotBlank())
     assertEquals(true, dart.call("com.coiai/android_push_deeplink", "hasVendorPushToken").value)
+  }
+
+  /** Xiaomi registration is retried 8 s after configure when no MI token was stored by then. */
+  @Test
+  fun xiaomiRegistrationIsRetriedAfterEightSecondsWithoutAStoredToken() {
+    setPushDevice("Xiaomi")
+    dart.launch()
+    dart.configurePush()
+    dart.await(TOKEN_CHANGED)
+    // As if the new registration's result had not arrived: the retry registers again.
+    dart.activity.getSharedPreferences("rcim_android_push_tokens", 0).edit().clear().commit()
+    dart.received.clear()
+    ShadowSystemClock.advanceBy(Duration.ofMillis(8_000))
+    assertEquals("MI", dart.await(TOKEN_CHANGED)["vendor"])
   }
 
   @Test
