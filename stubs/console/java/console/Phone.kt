@@ -30,6 +30,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.os.VibratorManager
 import android.provider.MediaStore
 import android.view.TextureView
@@ -158,12 +159,14 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       handler.handler.onMethodCall(MethodCall(method, arguments), result)
     }
     // Device time passes with real time while the reply is awaited.
+    val started = SystemClock.uptimeMillis()
     val deadline = System.currentTimeMillis() + 10_000
     while (reply == null && System.currentTimeMillis() < deadline) {
       pump()
       if (reply == null) Thread.sleep(10).also { ShadowSystemClock.advanceBy(Duration.ofMillis(10)) }
     }
-    out("$channel $method -> ${reply ?: "no reply"}")
+    val waited = SystemClock.uptimeMillis() - started
+    out("$channel $method -> ${reply ?: "no reply"}" + if (waited >= 100) " (after $waited ms)" else "")
   }
 
   /** Flutter's own platform-views channel: Dart creates and disposes the app's native views. */
