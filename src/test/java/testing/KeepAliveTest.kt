@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import com.elrofen.coiai.ImKeepAliveService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +23,10 @@ class KeepAliveTest {
   private fun keepAlive(method: String, args: Any? = null) = dart.call("com.cryptosee/im_keepalive", method, args).value
 
   /** Starts keep-alive as Dart does, then creates the service the system would start. */
-  private fun start(title: String = "Online", text: String = "Listening") {
-    keepAlive("start", mapOf("channelName" to "Background", "title" to title, "text" to text))
-    Robolectric.buildService(ImKeepAliveService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-  }
+  private fun start(title: String = "Online", text: String = "Listening") =
+    keepAlive("start", mapOf("channelName" to "Background", "title" to title, "text" to text)).let {
+      Robolectric.buildService(ImKeepAliveService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    }
 
   private fun heartbeats() = dart.received.count { it.first == "com.cryptosee/im_keepalive onBackgroundHeartbeat" }
 
@@ -53,5 +54,16 @@ class KeepAliveTest {
     dart.activity.finish()
     assertFalse(dart.activity.isFinishing)
     keepAlive("stop")
+  }
+
+  /** Swiping the task away restarts the service while it runs, and not once it was stopped. */
+  @Test
+  fun swipingTheTaskAwayRestartsOnlyARunningService() {
+    val service = start().get()
+    service.onTaskRemoved(dart.activity.intent)
+    assertEquals(ImKeepAliveService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    keepAlive("stop")
+    service.onTaskRemoved(dart.activity.intent)
+    assertNull(shadowOf(app).nextStartedService)
   }
 }
