@@ -213,26 +213,24 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     pending.send()
   }
 
-  private fun start(name: String, intent: Intent) {
-    val component = component(name) ?: return out("no component $name in the app")
-    intent.component = component
-    val info = app.packageManager.getPackageInfo(
+  private val manifest by lazy {
+    app.packageManager.getPackageInfo(
       pkg, PackageManager.GET_ACTIVITIES or PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS,
     )
-    when {
-      info.activities.orEmpty().any { it.name == component.className } -> startActivity(intent)
-      info.services.orEmpty().any { it.name == component.className } -> startService(intent)
-      else -> deliver(Class.forName(component.className), intent)
-    }
   }
 
-  private fun component(name: String): ComponentName? {
-    val info = app.packageManager.getPackageInfo(
-      pkg, PackageManager.GET_ACTIVITIES or PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS,
-    )
-    val all = info.activities.orEmpty().map { it.name } + info.services.orEmpty().map { it.name } +
-      info.receivers.orEmpty().map { it.name }
-    return all.firstOrNull { it == name || it.substringAfterLast('.') == name }?.let { ComponentName(pkg, it) }
+  private fun start(name: String, intent: Intent) {
+    val activities = manifest.activities.orEmpty().map { it.name }
+    val services = manifest.services.orEmpty().map { it.name }
+    val all = activities + services + manifest.receivers.orEmpty().map { it.name }
+    val className = all.firstOrNull { it == name || it.substringAfterLast('.') == name }
+      ?: return out("no component $name in the app")
+    intent.component = ComponentName(pkg, className)
+    when (className) {
+      in activities -> startActivity(intent)
+      in services -> startService(intent)
+      else -> deliver(Class.forName(className), intent)
+    }
   }
 
   /** Runs what the app asked of the system until nothing more is pending. */
