@@ -3,7 +3,6 @@
 package com.vivo.push;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -13,16 +12,14 @@ import android.os.Looper;
 import com.vivo.push.listener.IPushQueryActionListener;
 
 import java.util.Locale;
-import java.util.UUID;
+import pushstandin.InstallTokens;
 
 /**
  * Supports vivo devices. The app id and key are the manifest meta-data "com.vivo.push.app_id" and
  * "com.vivo.push.api_key". turnOnPush issues the reg id once per app install and keeps it in the
- * "stub_vivo_push" preferences file; getRegId returns it once push has been turned on.
+ * install tokens (InstallTokens); getRegId returns it once push has been turned on.
  */
 public final class PushClient {
-    private static final String PREFS = "stub_vivo_push";
-    private static final String KEY_REG_ID = "reg_id";
     private static final int STATE_SUCCESS = 0;
     private static final int ERROR_NOT_INITIALIZED = 101;
     private static final int ERROR_PRIVACY_NOT_AGREED = 102;
@@ -50,13 +47,13 @@ public final class PushClient {
 
     public void turnOnPush(final IPushActionListener listener) {
         final int state = checkState();
-        if (state == STATE_SUCCESS) regId(true);
+        if (state == STATE_SUCCESS) InstallTokens.issue(appContext, "VIVO");
         if (listener != null) mainHandler.post(() -> listener.onStateChanged(state));
     }
 
     public void getRegId(final IPushQueryActionListener listener) {
         int state = checkState();
-        final String regId = state == STATE_SUCCESS ? regId(false) : null;
+        final String regId = state == STATE_SUCCESS ? InstallTokens.find(appContext, "VIVO") : null;
         final Integer error = state != STATE_SUCCESS ? Integer.valueOf(state) : regId == null ? ERROR_NOT_TURNED_ON : null;
         if (listener == null) return;
         mainHandler.post(() -> {
@@ -90,15 +87,5 @@ public final class PushClient {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
-    }
-
-    private synchronized String regId(boolean create) {
-        SharedPreferences prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String regId = prefs.getString(KEY_REG_ID, null);
-        if (regId == null && create) {
-            regId = "VIVO_" + UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(KEY_REG_ID, regId).commit();
-        }
-        return regId;
     }
 }

@@ -4,7 +4,6 @@ package com.heytap.msp.push;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,15 +12,13 @@ import android.provider.Settings;
 import com.heytap.msp.push.callback.ICallBackResultService;
 
 import java.util.Locale;
-import java.util.UUID;
+import pushstandin.InstallTokens;
 
 /**
  * Supports OPPO, realme and OnePlus devices. The register id is issued once per app install and
- * kept in the "stub_heytap_push" preferences file; register results arrive on the main thread.
+ * kept in the install tokens (InstallTokens); register results arrive on the main thread.
  */
 public final class HeytapPushManager {
-    private static final String PREFS = "stub_heytap_push";
-    private static final String KEY_REGISTER_ID = "register_id";
     private static final int CODE_SUCCESS = 0;
     private static final int CODE_NOT_INITIALIZED = -1;
     private static final int CODE_NOT_SUPPORTED = -2;
@@ -62,7 +59,7 @@ public final class HeytapPushManager {
             message = "app key or app secret is missing";
         } else {
             code = CODE_SUCCESS;
-            registerId = registerId(app);
+            registerId = InstallTokens.issue(app, "OPPO");
             message = "success";
         }
         if (callback == null) return;
@@ -82,16 +79,6 @@ public final class HeytapPushManager {
         } catch (RuntimeException ignored) {
             // No settings screen to show.
         }
-    }
-
-    private static synchronized String registerId(Context app) {
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String id = prefs.getString(KEY_REGISTER_ID, null);
-        if (id == null) {
-            id = "OPPO_" + UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(KEY_REGISTER_ID, id).commit();
-        }
-        return id;
     }
 
     private static boolean isBlank(String value) {

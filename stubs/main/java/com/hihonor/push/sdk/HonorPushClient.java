@@ -5,7 +5,6 @@ package com.hihonor.push.sdk;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,15 +15,13 @@ import android.os.Looper;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
+import pushstandin.InstallTokens;
 
 /**
  * Supports HONOR devices. The app id is the manifest meta-data "com.hihonor.push.app_id". The
- * token is issued once per app install and kept in the "stub_honor_push" preferences file.
+ * token is issued once per app install and kept in the install tokens (InstallTokens).
  */
 public final class HonorPushClient {
-    private static final String PREFS = "stub_honor_push";
-    private static final String KEY_TOKEN = "token";
     private static final String META_APP_ID = "com.hihonor.push.app_id";
     private static final int ERROR_NOT_INITIALIZED = 8001;
     private static final int ERROR_NOT_SUPPORTED = 8002;
@@ -72,7 +69,7 @@ public final class HonorPushClient {
         } else if (appId(app).isEmpty()) {
             fail(callback, ERROR_NO_APP_ID, "meta-data " + META_APP_ID + " is missing");
         } else {
-            final String token = token(app);
+            final String token = InstallTokens.issue(app, "HONOR");
             if (callback != null) mainHandler.post(() -> callback.onSuccess(token));
         }
     }
@@ -91,16 +88,6 @@ public final class HonorPushClient {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
-    }
-
-    private static synchronized String token(Context app) {
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String token = prefs.getString(KEY_TOKEN, null);
-        if (token == null) {
-            token = "HONOR_" + UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(KEY_TOKEN, token).commit();
-        }
-        return token;
     }
 
     private static void startMessageService(Context app, String token) {

@@ -3,23 +3,19 @@
 package com.huawei.hms.aaid;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 
 import java.util.Locale;
-import java.util.UUID;
+import pushstandin.InstallTokens;
 
 /**
  * Supports HUAWEI devices. getToken blocks, checks the app id against the AGConnect config's
  * client/app_id and the "HCM" scope, and throws on failure. The token is issued once per app
- * install and kept in the "stub_hms_push" preferences file.
+ * install and kept in the install tokens (InstallTokens).
  */
 public final class HmsInstanceId {
-    private static final String PREFS = "stub_hms_push";
-    private static final String KEY_TOKEN = "token";
-
     private final Context appContext;
 
     private HmsInstanceId(Context appContext) {
@@ -45,14 +41,6 @@ public final class HmsInstanceId {
         if (configured == null || !configured.trim().equals(appId.trim())) {
             throw new IllegalArgumentException("appId does not match agconnect-services.json");
         }
-        synchronized (HmsInstanceId.class) {
-            SharedPreferences prefs = appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-            String token = prefs.getString(KEY_TOKEN, null);
-            if (token == null) {
-                token = "HW_" + UUID.randomUUID().toString().replace("-", "");
-                prefs.edit().putString(KEY_TOKEN, token).commit();
-            }
-            return token;
-        }
+        return InstallTokens.issue(appContext, "HW");
     }
 }

@@ -4,22 +4,19 @@ package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.Locale;
-import java.util.UUID;
+import pushstandin.InstallTokens;
 
 /**
  * Supports Xiaomi and Redmi devices. registerPush answers with an explicit broadcast to the app's
  * own PushMessageReceiver (see PushMessageReceiver for the action and extras). The reg id is
- * issued once per app install and kept in the "stub_mipush" preferences file.
+ * issued once per app install and kept in the install tokens (InstallTokens).
  */
 public final class MiPushClient {
     public static final String COMMAND_REGISTER = "register";
-    private static final String PREFS = "stub_mipush";
-    private static final String KEY_REG_ID = "reg_id";
     private static final long ERROR_NOT_SUPPORTED = 70000001L;
     private static final long ERROR_INVALID_CREDENTIALS = 70000002L;
 
@@ -41,7 +38,7 @@ public final class MiPushClient {
         } else {
             code = 0L;
             reason = null;
-            arguments.add(regId(app));
+            arguments.add(InstallTokens.issue(app, "MI"));
         }
         Intent result = new Intent(PushMessageReceiver.ACTION_RECEIVE_MESSAGE)
                 .setPackage(app.getPackageName())
@@ -50,16 +47,6 @@ public final class MiPushClient {
                 .putExtra(PushMessageReceiver.EXTRA_REASON, reason)
                 .putStringArrayListExtra(PushMessageReceiver.EXTRA_COMMAND_ARGUMENTS, arguments);
         app.sendBroadcast(result);
-    }
-
-    private static synchronized String regId(Context app) {
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String regId = prefs.getString(KEY_REG_ID, null);
-        if (regId == null) {
-            regId = "MI_" + UUID.randomUUID().toString().replace("-", "");
-            prefs.edit().putString(KEY_REG_ID, regId).commit();
-        }
-        return regId;
     }
 
     private static boolean isBlank(String value) {
