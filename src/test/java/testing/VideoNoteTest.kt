@@ -8,17 +8,18 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.view.TextureView
+import console.RecorderStandIn
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecorderStandIn::class])
 class VideoNoteTest {
   private val app = RuntimeEnvironment.getApplication()
   private val ch = "coiai/video_note"
@@ -73,8 +75,10 @@ class VideoNoteTest {
     assertEquals("1", openedCamera())
     assertEquals(true, dart.call(ch, "toggleTorch").value)
     ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-    // Robolectric's MediaRecorder writes no file, so the stop finds no usable video.
-    assertNull(dart.call(ch, "stopRecording").value)
+    // One second at the 2 Mbit/s video and 96 kbit/s audio rates that the app sets.
+    val video = File(dart.call(ch, "stopRecording").value as String)
+    assertEquals(app.cacheDir, video.parentFile)
+    assertEquals(262_000L, video.length())
   }
 
   /** A cancel is not held back by the 650 ms minimum: it answers at once, device time standing still. */
@@ -88,23 +92,24 @@ class VideoNoteTest {
   @Test
   fun aStopWithin650msOfTheStartAnswersOnlyWhen650msHavePassed() {
     val dart = recording()
-    var answered = false
+    var answer: Any? = null
     val handler = (dart.activity.flutterEngine!!.dartExecutor.handlers[ch] as MethodChannel).handler
     ShadowSystemClock.advanceBy(Duration.ofMillis(200))
     handler.onMethodCall(MethodCall("stopRecording", null), object : MethodChannel.Result {
-      override fun success(result: Any?) { answered = true }
+      override fun success(result: Any?) { answer = result }
       override fun error(code: String, message: String?, details: Any?) {}
       override fun notImplemented() {}
     })
     idleCamera(); dart.idle()
-    assertFalse(answered)
+    assertNull(answer)
     ShadowSystemClock.advanceBy(Duration.ofMillis(449))
     idleCamera(); dart.idle()
-    assertFalse(answered)
+    assertNull(answer)
     ShadowSystemClock.advanceBy(Duration.ofMillis(1))
     val deadline = System.currentTimeMillis() + 5_000
-    while (!answered && System.currentTimeMillis() < deadline) { idleCamera(); dart.idle(); Thread.sleep(10) }
-    assertTrue(answered)
+    while (answer == null && System.currentTimeMillis() < deadline) { idleCamera(); dart.idle(); Thread.sleep(10) }
+    // The recording stopped at 650 ms: 650 ms at 2,096,000 bit/s.
+    assertEquals(170_300L, File(answer as String).length())
   }
 
   @Test

@@ -90,8 +90,8 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
     ShadowMediaPlayer.setCreateListener { player, shadow -> players += player to shadow }
     shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GRAVITY))
-    outDir.mkdirs()
-    MediaStoreStandIn.root = File(outDir, "media")
+    // Each run starts with an empty media folder, so `show` lists only what this run saved.
+    MediaStoreStandIn.root = File(outDir, "media").apply { deleteRecursively(); mkdirs() }
     Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
     setVpn(false)
     // What the manifest asks for is granted at install, as on a phone, but for the runtime
@@ -242,7 +242,9 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
       mainLooper.idle()
       val shadowApp = shadowOf(app)
       var busy = false
-      shadowApp.nextStartedActivity?.let { startActivity(it); busy = true }
+      // Robolectric hands started activities back last-first; they open in the order the app asked.
+      generateSequence { shadowApp.nextStartedActivity }.toList().asReversed()
+        .forEach { startActivity(it); busy = true }
       shadowApp.nextStartedService?.let { startService(it); busy = true }
       shadowApp.nextStoppedService?.let { stopService(it.component?.className); busy = true }
       for ((name, controller) in services.toList()) {
@@ -480,6 +482,8 @@ class Phone(private val outDir: File, private val out: (String) -> Unit) {
     out("vibration: " + if (shadowOf(vibrator).isVibrating) "on" else "off")
     val saved = File(outDir, "media").walkTopDown().filter { it.isFile }.toList()
     out("files saved: " + saved.joinToString(", ") { "${it.path} (${it.length()} bytes)" }.ifEmpty { "none" })
+    out("cache files: " + app.cacheDir.listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }
+      .joinToString(", ") { "${it.name} (${it.length()} bytes)" }.ifEmpty { "none" })
     val bound = app.getSystemService(ConnectivityManager::class.java)!!.boundNetworkForProcess
     out("bound network: " + if (bound == null) "none" else networks[bound] ?: bound.toString())
   }
