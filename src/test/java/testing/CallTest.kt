@@ -41,6 +41,8 @@ class CallTest {
     dart.controller.newIntent(shadowOf(decline.actionIntent).savedIntent)
     assertFalse(ringState.state == STARTED || vibrator.isVibrating)
     assertNull(shadowOf(nm).getNotification(9))
+    // A decline is no tap: Dart is not told to open the call.
+    assertEquals(emptyList<Any>(), dart.received.filter { it.first.endsWith(" onPushTapped") })
   }
 
   @Test

@@ -63,6 +63,17 @@ class Dart {
     return reply ?: error("no reply to $channel $method")
   }
 
+  /** Calls [method] on [channel] without waiting; the returned list gets the reply's value or error code. */
+  fun send(channel: String, method: String, arguments: Any? = null): List<Any?> {
+    val replies = mutableListOf<Any?>()
+    (handler(channel) as MethodChannel).handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
+      override fun success(result: Any?) { replies += result }
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies += errorCode }
+      override fun notImplemented() {}
+    })
+    return replies
+  }
+
   /** Listens to [channel]; the returned list collects its events. */
   fun listen(channel: String, arguments: Any? = null): MutableList<Any?> {
     val events = mutableListOf<Any?>()

@@ -89,6 +89,16 @@ class PushConfigureTest {
     dart.await(TOKEN_CHANGED) { it["revision"] == 2L && it["token"] == token["token"] }
   }
 
+  /** A configure overtaken by a second one before its token store work ends is still answered. */
+  @Test
+  fun aConfigureOvertakenByAnotherIsStillAnswered() {
+    setPushDevice("Xiaomi")
+    dart.launch()
+    val first = dart.send(PUSH_CHANNEL, "configure", mapOf("protocolVersion" to 1, "enablePush" to true, "pushOptions" to PUSH_OPTIONS))
+    assertEquals(listOf("MI", "FCM"), (dart.configurePush() as Map<*, *>)["enabledVendors"])
+    assertEquals(listOf("MI", "FCM"), (first.single() as Map<*, *>)["enabledVendors"])
+  }
+
   @Test
   fun halfCredentialsAndOtherProtocolVersionsAreRejected() {
     setPushDevice("Xiaomi")

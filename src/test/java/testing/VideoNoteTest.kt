@@ -9,8 +9,6 @@ import android.hardware.camera2.CameraManager
 import android.os.Looper
 import android.view.TextureView
 import console.RecorderStandIn
-import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -92,24 +90,29 @@ class VideoNoteTest {
   @Test
   fun aStopWithin650msOfTheStartAnswersOnlyWhen650msHavePassed() {
     val dart = recording()
-    var answer: Any? = null
-    val handler = (dart.activity.flutterEngine!!.dartExecutor.handlers[ch] as MethodChannel).handler
     ShadowSystemClock.advanceBy(Duration.ofMillis(200))
-    handler.onMethodCall(MethodCall("stopRecording", null), object : MethodChannel.Result {
-      override fun success(result: Any?) { answer = result }
-      override fun error(code: String, message: String?, details: Any?) {}
-      override fun notImplemented() {}
-    })
+    val answers = dart.send(ch, "stopRecording")
     idleCamera(); dart.idle()
-    assertNull(answer)
+    assertEquals(emptyList<Any?>(), answers)
     ShadowSystemClock.advanceBy(Duration.ofMillis(449))
     idleCamera(); dart.idle()
-    assertNull(answer)
+    assertEquals(emptyList<Any?>(), answers)
     ShadowSystemClock.advanceBy(Duration.ofMillis(1))
     val deadline = System.currentTimeMillis() + 5_000
-    while (answer == null && System.currentTimeMillis() < deadline) { idleCamera(); dart.idle(); Thread.sleep(10) }
+    while (answers.isEmpty() && System.currentTimeMillis() < deadline) { idleCamera(); dart.idle(); Thread.sleep(10) }
     // The recording stopped at 650 ms: 650 ms at 2,096,000 bit/s.
-    assertEquals(170_300L, File(answer as String).length())
+    assertEquals(170_300L, File(answers.single() as String).length())
+  }
+
+  /** A cancel while a stop waits for the 650 ms minimum ends the recording, and both are answered. */
+  @Test
+  fun aCancelWhileAStopWaitsAnswersBoth() {
+    val dart = recording()
+    ShadowSystemClock.advanceBy(Duration.ofMillis(200))
+    val held = dart.send(ch, "stopRecording")
+    idleCamera(); dart.idle()
+    assertNull(dart.call(ch, "stopRecording", mapOf("cancel" to true)).value)
+    assertEquals(listOf(null), held)
   }
 
   @Test

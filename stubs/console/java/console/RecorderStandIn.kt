@@ -1,7 +1,7 @@
 // Stands in for the camera's encoder behind the app's MediaRecorder, which Robolectric leaves
 // without output: while it records, the output file that the app set grows as an encoder's would,
 // by the bit rates that the app set times the device time recorded (plain bytes, no real video).
-// The console registers it; tests may too.
+// Releasing it ends the recording. The console registers it; tests may too.
 package console
 
 import android.media.MediaRecorder
@@ -34,6 +34,12 @@ class RecorderStandIn : ShadowMediaRecorder() {
     clock.removeCallbacks(tick)
     grow()
     super.stop()
+  }
+
+  @Implementation
+  override fun release() {
+    clock.removeCallbacks(tick)
+    super.release()
   }
 
   @Synchronized

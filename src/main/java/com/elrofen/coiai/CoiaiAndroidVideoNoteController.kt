@@ -42,6 +42,8 @@ internal class CoiaiAndroidVideoNoteController(
   private var useFrontCamera: Boolean = true
     private var previewTexture: SurfaceTexture? = null
   private var pendingStartResult: MethodChannel.Result? = null
+  // Stops held back by the 650ms minimum, until their delayed stop runs.
+  private val pendingStopResults = ArrayList<MethodChannel.Result>()
 
   private var mediaRecorder: MediaRecorder? = null
   private var currentOutputFile: File? = null
@@ -364,6 +366,10 @@ internal class CoiaiAndroidVideoNoteController(
       applyCenterCropTransform()
 
       if (withRecorder) {
+        // A recorder left by an earlier start is released, and its unfinished file deleted, before
+        // both are replaced.
+        try { mediaRecorder?.release() } catch (_: Throwable) {}
+        currentOutputFile?.delete()
         val outFile = File(appContext.cacheDir, "coiai_vnote_${System.currentTimeMillis()}.mp4")
         currentOutputFile = outFile
         val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -372,6 +378,8 @@ internal class CoiaiAndroidVideoNoteController(
           @Suppress("DEPRECATION")
           MediaRecorder()
         }
+        // Stored at once, so the catch below releases it when a setter or prepare() throws.
+        mediaRecorder = recorder
         // MediaRecorder requires sources before the output format, and the format before the
         // encoders and size. prepare() must run before its surface is requested.
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -393,8 +401,6 @@ internal class CoiaiAndroidVideoNoteController(
         }
         recorder.setOrientationHint(hint)
         recorder.prepare()
-        // The recorder is stored only after prepare succeeds.
-        mediaRecorder = recorder
       }
 
       // 预览 Surface：buffer 尺寸与录制用的 videoSize 一致
@@ -511,7 +517,9 @@ internal class CoiaiAndroidVideoNoteController(
         // always stops at once.
         if (sinceMs in 0L..649L) {
           val delay = 650 - sinceMs
+          pendingStopResults += result
           handler.postDelayed({
+            pendingStopResults.remove(result)
             val path = stopRecordingOnCurrentThread(false)
             mainHandler.post { result.success(path) }
           }, delay)
@@ -527,6 +535,9 @@ internal class CoiaiAndroidVideoNoteController(
     wantRecording = false
     // A start still in progress is answered false, so its caller doesn't wait forever.
     completePendingStart(false)
+    // A stop still held back is answered null: quitting the thread below drops its delayed stop.
+    pendingStopResults.forEach { cb -> mainHandler.post { cb.success(null) } }
+    pendingStopResults.clear()
     val outFile = currentOutputFile
     currentOutputFile = null
     val wasRecording = isRecording

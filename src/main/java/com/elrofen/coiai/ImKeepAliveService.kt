@@ -314,9 +314,9 @@ class ImKeepAliveService : Service() {
         // immediately.
         mainHandler.postDelayed(heartbeatRunnable, HEARTBEAT_INTERVAL_MS)
         val prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        // A null intent means the system recreated the sticky service, so the text stored by the
-        // last start is reused.
-        if (intent != null) {
+        // An intent without extras (the system recreating the sticky service, or the restart
+        // after the task is swiped away) reuses the text stored by the last start.
+        if (intent?.extras != null) {
             // Flutter 端传入新的通知文案，持久化供 service 重启时使用
             prefs.edit()
                 .putString(KEY_CHANNEL_NAME, intent.getStringExtra(KEY_CHANNEL_NAME))

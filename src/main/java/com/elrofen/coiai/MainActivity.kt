@@ -703,7 +703,8 @@ class MainActivity : FlutterActivity() {
   }
 
   private fun capturePushIntent(incoming: Intent?, dispatchImmediately: Boolean) {
-    if (incoming == null) return
+    // A decline from the call notification carries the tap extras too, but is not a tap.
+    if (incoming == null || incoming.getBooleanExtra(EXTRA_CALL_NOTIF_DECLINE, false)) return
     val payload = linkedMapOf<String, String>()
     runCatching {
       val launchUri = incoming.dataString?.trim().orEmpty()

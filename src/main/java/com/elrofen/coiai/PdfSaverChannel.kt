@@ -88,10 +88,14 @@ object PdfSaverChannel {
         if (!srcFile.exists()) throw IllegalArgumentException("source file missing")
         val fileName = srcFile.name
         val isPictures = dir.equals("Pictures", ignoreCase = true)
-        val collection = if (isPictures) {
-            MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        } else {
-            MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        // Resolved only on first use in the API 29+ branch: MediaStore.Downloads does not exist
+        // before API 29.
+        val collection by lazy {
+            if (isPictures) {
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            } else {
+                MediaStore.Downloads.EXTERNAL_CONTENT_URI
+            }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -81,8 +81,13 @@ public final class AndroidPushManager implements PushTokenDispatcher.Listener {
                 response.put("errors", errors);
                 response.put("enabledVendors", new ArrayList<>(selected));
                 mainHandler.post(() -> {
-                    // A stale or closed configure never calls the callback.
-                    if (closed || generation != configurationGeneration) return;
+                    // A closed manager never calls the callback. A configure overtaken by a newer
+                    // one is still answered with its response, but starts no adapters.
+                    if (closed) return;
+                    if (generation != configurationGeneration) {
+                        callback.accept(response, null);
+                        return;
+                    }
                     try {
                         for (String vendor : selected) {
                             VendorPushAdapter adapter = adapterFor(vendor);
@@ -111,10 +116,14 @@ public final class AndroidPushManager implements PushTokenDispatcher.Listener {
                                         if (new PushTokenStore(context)
                                                 .load(config.fingerprint, Collections.singleton("MI"))
                                                 .isEmpty()) {
-                                            executorFor(vendor).execute(() -> {
-                                                if (!closed && generation == configurationGeneration) {
-                                                    register(adapter, config);
-                                                }
+                                            // The executor map is only touched on the main thread.
+                                            mainHandler.post(() -> {
+                                                if (closed || generation != configurationGeneration) return;
+                                                executorFor(vendor).execute(() -> {
+                                                    if (!closed && generation == configurationGeneration) {
+                                                        register(adapter, config);
+                                                    }
+                                                });
                                             });
                                         }
                                     });
@@ -129,7 +138,7 @@ public final class AndroidPushManager implements PushTokenDispatcher.Listener {
                 });
             } catch (RuntimeException error) {
                 mainHandler.post(() -> {
-                    if (!closed && generation == configurationGeneration) callback.accept(null, error);
+                    if (!closed) callback.accept(null, error);
                 });
             }
         });

@@ -315,7 +315,7 @@ public class HWNativeAdapter extends AMPSNativeAdapter {
                     });
                     mContainerView.removeAllViews();
                     int expressWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-                    if (expressViewHeight > 0){
+                    if (expressViewWidth > 0){
                         expressWidth = expressViewWidth;
                     }
                     int expressHeight = ViewGroup.LayoutParams.WRAP_CONTENT;

@@ -48,9 +48,8 @@ public class JDBannerAdapter extends AMPSBannerAdapter {
     @Override
     public boolean isValid() {
 
-        // This becomes true as soon as loadBannerAd creates the banner, before JD returns any load
-        // or render result.
-        return mJADBanner != null;
+        // True only once the banner has rendered, since showAd needs the rendered view.
+        return mJADBanner != null && mBannerView != null;
     }
 
     @Override
@@ -106,8 +105,7 @@ public class JDBannerAdapter extends AMPSBannerAdapter {
                 .setCloseButtonHidden(false)
                 .build();
 
-        // The field is assigned before loadAd, so the render callback can read the price from it
-        // and isValid already reports true.
+        // The field is assigned before loadAd, so the render callback can read the price from it.
         mJADBanner = new JADBanner(mContext, adSlot);
         mJADBanner.loadAd(new JADBannerListener() {
             @Override

@@ -54,7 +54,7 @@ public class JDInitMediation extends AMPSChannelInitMediation {
     }
 
     @Override
-    public void initSDK(AMPSInitAdapterConfig amoCloudInitAdapterConfig, IAMPSChannelInitCallBack ampsChannelInitCallBack) {
+    public synchronized void initSDK(AMPSInitAdapterConfig amoCloudInitAdapterConfig, IAMPSChannelInitCallBack ampsChannelInitCallBack) {
 
         // If SystemUtil.hasSdk reports the named class missing, the call fails at once without
         // being queued or starting init.
@@ -113,8 +113,10 @@ public class JDInitMediation extends AMPSChannelInitMediation {
     private void initJDSDK(AMPSInitAdapterConfig amoCloudInitAdapterConfig, IAMPSChannelInitCallBack callBack) {
         Context context = AMPSSDK.getContext();
         // Init needs the AMPS application context and a non-empty app id. Otherwise this caller
-        // fails straight away.
+        // fails straight away, and leaves the queue so that a later call can start init again.
         if (context == null || amoCloudInitAdapterConfig == null || TextUtils.isEmpty(amoCloudInitAdapterConfig.getAppId())) {
+            isInitIng = false;
+            mCallBackList.remove(callBack);
             initSDKFail(callBack,
                     new AMPSError(
                             AMPSErrorCode.ChannelErrorEnum.CHANNEL_ERROR_INIT_ERROR.getErrorCode(),
@@ -142,7 +144,7 @@ public class JDInitMediation extends AMPSChannelInitMediation {
                     // initSDK again gets success at once instead of being queued.
                     initResult = 1;
                     AMPSLogUtil.d("amps_log_tag", "JDSDK init success");
-                    synchronized (this) {
+                    synchronized (JDInitMediation.this) {
                         if (mCallBackList != null && mCallBackList.size() > 0) {
                             for (IAMPSChannelInitCallBack initCallBack : mCallBackList) {
                                 initSDKSuccess(initCallBack);
@@ -161,7 +163,7 @@ public class JDInitMediation extends AMPSChannelInitMediation {
                     //调用失败回调
                     initResult = 2;
                     isInitIng = false;
-                    synchronized (this) {
+                    synchronized (JDInitMediation.this) {
                         if (mCallBackList != null && mCallBackList.size() > 0) {
                             for (IAMPSChannelInitCallBack initCallBack : mCallBackList) {
                                 initSDKFail(initCallBack, new AMPSError(String.valueOf(code), msg));
