@@ -46,30 +46,24 @@ class Dart {
 
   /** Calls [method] on [channel] and waits, within a bound, for a reply posted later. */
   fun call(channel: String, method: String, arguments: Any? = null): Reply {
-    var reply: Reply? = null
-    val result = object : MethodChannel.Result {
-      override fun success(result: Any?) { reply = Reply(result) }
-      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        reply = Reply(null, errorCode)
-      }
-      override fun notImplemented() { reply = Reply(null, notImplemented = true) }
-    }
-    (handler(channel) as MethodChannel).handler.onMethodCall(MethodCall(method, arguments), result)
+    val replies = send(channel, method, arguments)
     val deadline = System.currentTimeMillis() + 5_000
-    while (reply == null && System.currentTimeMillis() < deadline) {
+    while (replies.isEmpty() && System.currentTimeMillis() < deadline) {
       idle()
-      if (reply == null) Thread.sleep(10)
+      if (replies.isEmpty()) Thread.sleep(10)
     }
-    return reply ?: error("no reply to $channel $method")
+    return replies.firstOrNull() ?: error("no reply to $channel $method")
   }
 
-  /** Calls [method] on [channel] without waiting; the returned list gets the reply's value or error code. */
-  fun send(channel: String, method: String, arguments: Any? = null): List<Any?> {
-    val replies = mutableListOf<Any?>()
+  /** Calls [method] on [channel] without waiting; the returned list gets the reply. */
+  fun send(channel: String, method: String, arguments: Any? = null): List<Reply> {
+    val replies = mutableListOf<Reply>()
     (handler(channel) as MethodChannel).handler.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
-      override fun success(result: Any?) { replies += result }
-      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies += errorCode }
-      override fun notImplemented() {}
+      override fun success(result: Any?) { replies += Reply(result) }
+      override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+        replies += Reply(null, errorCode)
+      }
+      override fun notImplemented() { replies += Reply(null, notImplemented = true) }
     })
     return replies
   }

@@ -96,7 +96,7 @@ class PushConfigureTest {
     dart.launch()
     val first = dart.send(PUSH_CHANNEL, "configure", mapOf("protocolVersion" to 1, "enablePush" to true, "pushOptions" to PUSH_OPTIONS))
     assertEquals(listOf("MI", "FCM"), (dart.configurePush() as Map<*, *>)["enabledVendors"])
-    assertEquals(listOf("MI", "FCM"), (first.single() as Map<*, *>)["enabledVendors"])
+    assertEquals(listOf("MI", "FCM"), (first.single().value as Map<*, *>)["enabledVendors"])
   }
 
   @Test

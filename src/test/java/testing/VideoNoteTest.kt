@@ -93,15 +93,15 @@ class VideoNoteTest {
     ShadowSystemClock.advanceBy(Duration.ofMillis(200))
     val answers = dart.send(ch, "stopRecording")
     idleCamera(); dart.idle()
-    assertEquals(emptyList<Any?>(), answers)
+    assertEquals(emptyList<Reply>(), answers)
     ShadowSystemClock.advanceBy(Duration.ofMillis(449))
     idleCamera(); dart.idle()
-    assertEquals(emptyList<Any?>(), answers)
+    assertEquals(emptyList<Reply>(), answers)
     ShadowSystemClock.advanceBy(Duration.ofMillis(1))
     val deadline = System.currentTimeMillis() + 5_000
     while (answers.isEmpty() && System.currentTimeMillis() < deadline) { idleCamera(); dart.idle(); Thread.sleep(10) }
     // The recording stopped at 650 ms: 650 ms at 2,096,000 bit/s.
-    assertEquals(170_300L, File(answers.single() as String).length())
+    assertEquals(170_300L, File(answers.single().value as String).length())
   }
 
   /** A cancel while a stop waits for the 650 ms minimum ends the recording, and both are answered. */
@@ -112,7 +112,7 @@ class VideoNoteTest {
     val held = dart.send(ch, "stopRecording")
     idleCamera(); dart.idle()
     assertNull(dart.call(ch, "stopRecording", mapOf("cancel" to true)).value)
-    assertEquals(listOf(null), held)
+    assertEquals(listOf(Reply(null)), held)
   }
 
   @Test
