@@ -48,7 +48,7 @@ class ImKeepAliveService : Service() {
          * The same id is passed on every startForeground, so repeated start calls replace the one
          * notification rather than adding another.
          */
-        private const val NOTIFICATION_ID = 2001
+        const val NOTIFICATION_ID = 2001
         private const val METHOD_CHANNEL = "com.cryptosee/im_keepalive"
         private const val PREFS = "im_keepalive"
         private const val KEY_CHANNEL_NAME = "channel_name"
@@ -226,8 +226,8 @@ class ImKeepAliveService : Service() {
                 val nm = activity.getSystemService(Context.NOTIFICATION_SERVICE)
                     as? NotificationManager ?: return
                 // If the query throws, the result is treated as granted and no prompt is shown.
-                val granted14 = try { nm.canUseFullScreenIntent() } catch (_: Throwable) { true }
-                if (granted14) return
+                val granted = try { nm.canUseFullScreenIntent() } catch (_: Throwable) { true }
+                if (granted) return
                 // 每安装只提示一次
                 val sp = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 if (sp.getBoolean(KEY_FSI_PROMPTED, false)) return

@@ -282,7 +282,6 @@ class MainActivity : FlutterActivity() {
     zhHant: Boolean,
   ) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-    val v5Name = msgName
     val channelSilentName = when {
       zhHant -> "新訊息通知（靜音）"
       zh -> "新消息通知（静音）"
@@ -291,7 +290,7 @@ class MainActivity : FlutterActivity() {
 
     // 普通消息 v5：仅在不存在时创建，已存在的不覆盖
     if (nm.getNotificationChannel(CH_MSG_V5) == null) {
-      NotificationChannel(CH_MSG_V5, v5Name, NotificationManager.IMPORTANCE_HIGH).apply {
+      NotificationChannel(CH_MSG_V5, msgName, NotificationManager.IMPORTANCE_HIGH).apply {
         enableVibration(true)
         vibrationPattern = longArrayOf(0L, 85L, 65L, 85L)
         setSound(imMsgSoundUri, audioAttrs)
@@ -431,8 +430,8 @@ class MainActivity : FlutterActivity() {
       // Only when notifications are off on API 32 or lower, which has no runtime notification
       // permission. The push SDK is reached by reflection with a static call; if the class is
       // absent, the failure is swallowed.
-      if (!nm.areNotificationsEnabled() && android.os.Build.VERSION.SDK_INT <= 32) {
-        val manufacturer = (android.os.Build.MANUFACTURER ?: "").lowercase()
+      if (!nm.areNotificationsEnabled() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
+        val manufacturer = (Build.MANUFACTURER ?: "").lowercase()
         // OPPO / realme / OnePlus：通知未开启时通过 Heytap 推送 SDK 请求通知权限
         val isOppo = manufacturer.contains("oppo") ||
           manufacturer.contains("realme") ||
@@ -567,7 +566,7 @@ class MainActivity : FlutterActivity() {
           "cancelNativeNotification" -> {
             val id = call.argument<Int>("id")
             // A missing id or 2001 is ignored, but success is still reported.
-            if (id != null && id != 2001) {
+            if (id != null && id != ImKeepAliveService.NOTIFICATION_ID) {
               runCatching {
                 val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 nm?.cancel(id)
@@ -577,8 +576,7 @@ class MainActivity : FlutterActivity() {
           }
           "getBuildStamp" -> {
             // 诊断用：返回构建标记
-            val stamp = "2.7.72-8892"
-            result.success(stamp)
+            result.success(BuildConfig.COIAI_BUILD_STAMP)
           }
           "cancelAllNativeNotifications" -> {
             // 取代 Dart 端 cancelAll()：保留前台服务的常驻通知（固定 id = 2001）
@@ -801,10 +799,10 @@ class MainActivity : FlutterActivity() {
     // player.
     stopNativeCallRingtone()
     runCatching {
-      val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
-      val ringerMode = am?.ringerMode ?: android.media.AudioManager.RINGER_MODE_NORMAL
+      val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+      val ringerMode = am?.ringerMode ?: AudioManager.RINGER_MODE_NORMAL
       // Vibration runs in normal and vibrate modes; the sound below runs only in normal mode.
-      if (ringerMode != android.media.AudioManager.RINGER_MODE_SILENT) {
+      if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
         val v = resolveVibrator()
         if (v != null && v.hasVibrator()) {
           activeCallVibrator = v
@@ -832,7 +830,7 @@ class MainActivity : FlutterActivity() {
           }
         }
       }
-      if (ringerMode == android.media.AudioManager.RINGER_MODE_NORMAL) {
+      if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
         val ringVol = am?.getStreamVolume(AudioManager.STREAM_RING) ?: 1
         val musicVol = am?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 1
         // 铃声音量为 0 而媒体音量有声时改用媒体流
@@ -852,7 +850,7 @@ class MainActivity : FlutterActivity() {
           applicationContext,
           R.raw.im_call_ringtone,
           audioAttrs,
-          android.media.AudioManager.AUDIO_SESSION_ID_GENERATE,
+          AudioManager.AUDIO_SESSION_ID_GENERATE,
         ) ?: return@runCatching
         mp.isLooping = true
         val vol = if (useMediaForSound) 0.78f else 1.0f
@@ -877,7 +875,7 @@ class MainActivity : FlutterActivity() {
         applicationContext,
         R.raw.im_call_ringback,
         audioAttrs,
-        android.media.AudioManager.AUDIO_SESSION_ID_GENERATE,
+        AudioManager.AUDIO_SESSION_ID_GENERATE,
       ) ?: MediaPlayer.create(
         applicationContext,
         R.raw.im_call_ringback,
@@ -885,7 +883,7 @@ class MainActivity : FlutterActivity() {
           .setUsage(AudioAttributes.USAGE_MEDIA)
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .build(),
-        android.media.AudioManager.AUDIO_SESSION_ID_GENERATE,
+        AudioManager.AUDIO_SESSION_ID_GENERATE,
       ) ?: return@runCatching
       mp.isLooping = true
       mp.setVolume(0.45f, 0.45f)
@@ -909,7 +907,7 @@ class MainActivity : FlutterActivity() {
     val callNotifId = activeCallNotificationId
     activeCallNotificationId = null
     // Id 2001 is never cancelled here, matching the reserved keep-alive id.
-    if (callNotifId != null && callNotifId != 2001) {
+    if (callNotifId != null && callNotifId != ImKeepAliveService.NOTIFICATION_ID) {
       runCatching {
         val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         nm?.cancel(callNotifId)
@@ -920,10 +918,10 @@ class MainActivity : FlutterActivity() {
   /** 新消息短震（静音模式下跳过） */
   private fun vibrateShortMessagePulse() {
     runCatching {
-      val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
+      val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
       if (am != null) {
         val mode = am.ringerMode
-        if (mode == android.media.AudioManager.RINGER_MODE_SILENT) return@runCatching
+        if (mode == AudioManager.RINGER_MODE_SILENT) return@runCatching
       }
       val v = resolveVibrator() ?: return@runCatching
       if (!v.hasVibrator()) return@runCatching
@@ -941,11 +939,11 @@ class MainActivity : FlutterActivity() {
   /** 播放内置 `im_msg_received` 提示音（仅响铃模式） */
   private fun playNativeNotificationSound() {
     runCatching {
-      val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
+      val am = applicationContext.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
       if (am != null) {
         val mode = am.ringerMode
         // Plays only in normal ringer mode; vibrate and silent stay quiet.
-        if (mode != android.media.AudioManager.RINGER_MODE_NORMAL) return@runCatching
+        if (mode != AudioManager.RINGER_MODE_NORMAL) return@runCatching
       }
       // 选择当前可发声的流：通知流静音时依次改用铃声流、媒体流。
       val notifVol = am?.getStreamVolume(AudioManager.STREAM_NOTIFICATION) ?: 1
@@ -978,7 +976,7 @@ class MainActivity : FlutterActivity() {
         .setContentType(contentType)
         .build()
       val mp = runCatching {
-        MediaPlayer.create(applicationContext, R.raw.im_msg_received, attrs, android.media.AudioManager.AUDIO_SESSION_ID_GENERATE)
+        MediaPlayer.create(applicationContext, R.raw.im_msg_received, attrs, AudioManager.AUDIO_SESSION_ID_GENERATE)
       }.getOrNull() ?: return@runCatching
       activeAlertMediaPlayer = mp
       mp.setVolume(0.85f, 0.85f)
@@ -1002,7 +1000,7 @@ class MainActivity : FlutterActivity() {
       // Only this app's active notifications are listed. The tag is passed so tagged notifications
       // are matched too.
       nm.activeNotifications.forEach { sbn ->
-        if (sbn.id != 2001) {
+        if (sbn.id != ImKeepAliveService.NOTIFICATION_ID) {
           nm.cancel(sbn.tag, sbn.id)
         }
       }
@@ -1042,11 +1040,10 @@ class MainActivity : FlutterActivity() {
       ensureCoreNotificationChannels()
       val manager = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         ?: return false
-      val fixedForegroundId = 2001
       // Ids 0 and 2001 are never posted as given; both become 2002. Id 2001 is held by the
       // keep-alive foreground notification, which must not be replaced or cancelled. Example: 0 →
       // 2002, 2001 → 2002, 57 → 57. Two posts that both map to 2002 replace each other.
-      val safeId = if (id == 0 || id == fixedForegroundId) 2002 else id
+      val safeId = if (id == 0 || id == ImKeepAliveService.NOTIFICATION_ID) 2002 else id
       // 来电走静音渠道，铃声由原生 MediaPlayer 播放；
       // 消息渠道声音被系统剥离时改走静音渠道并手动补播。
       val useChannelSound = !isCall && playSound && !isMsgChannelSoundStripped()
@@ -1086,8 +1083,7 @@ class MainActivity : FlutterActivity() {
 
       var largeIconBitmap: Bitmap? = null
       runCatching {
-        val res = resources
-        val bmp = BitmapFactory.decodeResource(res, R.mipmap.ic_launcher)
+        val bmp = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
         if (bmp != null) largeIconBitmap = bmp
       }
 
