@@ -40,7 +40,7 @@ internal class CoiaiAndroidVideoNoteController(
 
   // 摄像头 facing 状态：true=前置，false=后置。默认前置。
   private var useFrontCamera: Boolean = true
-    private var previewTexture: SurfaceTexture? = null
+  private var previewTexture: SurfaceTexture? = null
   private var pendingStartResult: MethodChannel.Result? = null
   // Stops held back by the 650ms minimum, until their delayed stop runs.
   private val pendingStopResults = ArrayList<MethodChannel.Result>()
