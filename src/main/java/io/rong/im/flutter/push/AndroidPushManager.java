@@ -51,7 +51,7 @@ public final class AndroidPushManager implements PushTokenDispatcher.Listener {
     }
 
     public void configure(Map<String, Object> arguments,
-                                                  BiConsumer<Map<String, Object>, RuntimeException> callback) {
+                          BiConsumer<Map<String, Object>, RuntimeException> callback) {
         VendorPushConfig supplied = VendorPushConfig.from(context, arguments);
         // When the call omits pushOptions, the last retained config wins. The supplied config is
         // still parsed first, so its errors still throw.

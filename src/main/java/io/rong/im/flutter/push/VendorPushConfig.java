@@ -126,7 +126,7 @@ public final class VendorPushConfig {
     String xiaomiAppId = stringValue(options.get("idMI"));
     String xiaomiAppKey = stringValue(options.get("appKeyMI"));
     String meizuAppId = stringValue(options.get("appIdMeizu"));
-    String meizuAppSecret = stringValue(options.get("appKeyMeizu"));
+    String meizuAppKey = stringValue(options.get("appKeyMeizu"));
     String oppoAppKey = stringValue(options.get("appKeyOPPO"));
     String oppoAppSecret = stringValue(options.get("appSecretOPPO"));
 
@@ -139,7 +139,7 @@ public final class VendorPushConfig {
     if (Boolean.TRUE.equals(options.get("enableHWPush"))) enabled.add("HW");
     if (Boolean.TRUE.equals(options.get("enableVIVOPush"))) enabled.add("VIVO");
     resolveCredentialVendor(enabled, errors, "MI", xiaomiAppId, xiaomiAppKey);
-    resolveCredentialVendor(enabled, errors, "MEIZU", meizuAppId, meizuAppSecret);
+    resolveCredentialVendor(enabled, errors, "MEIZU", meizuAppId, meizuAppKey);
     resolveCredentialVendor(enabled, errors, "OPPO", oppoAppKey, oppoAppSecret);
     if (Boolean.TRUE.equals(options.get("enableFCM"))) enabled.add("FCM");
 
@@ -160,7 +160,7 @@ public final class VendorPushConfig {
         .append("\nMI=").append(enabled.contains("MI"))
         .append(xiaomiAppId).append('\0').append(xiaomiAppKey)
         .append("\nMEIZU=").append(enabled.contains("MEIZU"))
-        .append(meizuAppId).append('\0').append(meizuAppSecret)
+        .append(meizuAppId).append('\0').append(meizuAppKey)
         .append("\nOPPO=").append(enabled.contains("OPPO"))
         .append(oppoAppKey).append('\0').append(oppoAppSecret);
     // The Honor id and FCM lines are appended only when present, so enabling FCM or adding a Honor
@@ -172,7 +172,7 @@ public final class VendorPushConfig {
         xiaomiAppId,
         xiaomiAppKey,
         meizuAppId,
-        meizuAppSecret,
+        meizuAppKey,
         oppoAppKey,
         oppoAppSecret,
         enabled,

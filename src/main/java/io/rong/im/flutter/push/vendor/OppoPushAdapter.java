@@ -79,7 +79,7 @@ public final class OppoPushAdapter implements VendorPushAdapter {
      * exist. Earlier versions return without doing anything.
      */
     static void createDefaultChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
 
