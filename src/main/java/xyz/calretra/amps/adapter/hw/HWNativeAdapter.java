@@ -67,13 +67,13 @@ public class HWNativeAdapter extends AMPSNativeAdapter {
         }
 
         @Override
-        public void onAdFailed(int msg) {
-            AMPSLogUtil.d("amps_log_tag", "HWSDK loadNativeAd onAdFailed msg:" + msg);
+        public void onAdFailed(int errorCode) {
+            AMPSLogUtil.d("amps_log_tag", "HWSDK loadNativeAd onAdFailed msg:" + errorCode);
             // The SDK supplies only an int code, so that code serves as both error code and
             // message. mContainerView is still null if the load fails before renderView has run.
-            HWNativeAdapter.this.onAdFailed(String.valueOf(msg), String.valueOf(msg));
+            HWNativeAdapter.this.onAdFailed(String.valueOf(errorCode), String.valueOf(errorCode));
             if (null != ampsNativeAdExpressListener){
-                ampsNativeAdExpressListener.onRenderFail(mContainerView, String.valueOf(msg), msg);
+                ampsNativeAdExpressListener.onRenderFail(mContainerView, String.valueOf(errorCode), errorCode);
             }
         }
 
@@ -190,8 +190,8 @@ public class HWNativeAdapter extends AMPSNativeAdapter {
                 }
 
                 @Override
-                public void reportFailed(String s, int i) {
-                    AMPSLogUtil.d("amps_log_tag", "HWSDK loadRewardVideoAd sendBiddingSuccess reportFailed msg:" + s + ";code:" + i);
+                public void reportFailed(String message, int code) {
+                    AMPSLogUtil.d("amps_log_tag", "HWSDK loadRewardVideoAd sendBiddingSuccess reportFailed msg:" + message + ";code:" + code);
                 }
             });
         }
@@ -207,8 +207,8 @@ public class HWNativeAdapter extends AMPSNativeAdapter {
                 }
 
                 @Override
-                public void reportFailed(String s, int i) {
-                    AMPSLogUtil.d("amps_log_tag", "HWSDK loadNativeAd sendBiddingFailed reportFailed msg:" + s + ";code:" + i);
+                public void reportFailed(String message, int code) {
+                    AMPSLogUtil.d("amps_log_tag", "HWSDK loadNativeAd sendBiddingFailed reportFailed msg:" + message + ";code:" + code);
                 }
             });
         }
@@ -300,7 +300,7 @@ public class HWNativeAdapter extends AMPSNativeAdapter {
         try {
             if(null != mNativeAd){
                 mContainerView = new FrameLayout(mContext);
-                View nativeView = createNativeView(mNativeAd, (FrameLayout) mContainerView);
+                View nativeView = createNativeView(mNativeAd, mContainerView);
                 if(null != nativeView){
                     // A dislike picked through the SDK closes the ad in the same way as the close
                     // button and the factory dislike control.

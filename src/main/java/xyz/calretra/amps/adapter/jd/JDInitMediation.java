@@ -54,7 +54,7 @@ public class JDInitMediation extends AMPSChannelInitMediation {
     }
 
     @Override
-    public synchronized void initSDK(AMPSInitAdapterConfig amoCloudInitAdapterConfig, IAMPSChannelInitCallBack ampsChannelInitCallBack) {
+    public synchronized void initSDK(AMPSInitAdapterConfig initAdapterConfig, IAMPSChannelInitCallBack ampsChannelInitCallBack) {
 
         // If SystemUtil.hasSdk reports the named class missing, the call fails at once without
         // being queued or starting init.
@@ -90,7 +90,7 @@ public class JDInitMediation extends AMPSChannelInitMediation {
         }
         isInitIng = true;
 
-        initJDSDK(amoCloudInitAdapterConfig, ampsChannelInitCallBack);
+        initJDSDK(initAdapterConfig, ampsChannelInitCallBack);
     }
 
     @Override
@@ -107,14 +107,14 @@ public class JDInitMediation extends AMPSChannelInitMediation {
     /**
      * 初始化京东SDK
      *
-     * @param amoCloudInitAdapterConfig
+     * @param initAdapterConfig
      * @param callBack
      */
-    private void initJDSDK(AMPSInitAdapterConfig amoCloudInitAdapterConfig, IAMPSChannelInitCallBack callBack) {
+    private void initJDSDK(AMPSInitAdapterConfig initAdapterConfig, IAMPSChannelInitCallBack callBack) {
         Context context = AMPSSDK.getContext();
         // Init needs the AMPS application context and a non-empty app id. Otherwise this caller
         // fails straight away, and leaves the queue so that a later call can start init again.
-        if (context == null || amoCloudInitAdapterConfig == null || TextUtils.isEmpty(amoCloudInitAdapterConfig.getAppId())) {
+        if (context == null || initAdapterConfig == null || TextUtils.isEmpty(initAdapterConfig.getAppId())) {
             isInitIng = false;
             mCallBackList.remove(callBack);
             initSDKFail(callBack,
@@ -125,12 +125,12 @@ public class JDInitMediation extends AMPSChannelInitMediation {
             );
             return;
         }
-        String appId = amoCloudInitAdapterConfig.getAppId();
+        String appId = initAdapterConfig.getAppId();
 
         JADYunSdkConfig jadYunSdkInfo = new JADYunSdkConfig.Builder()
                 .setAppId(appId) //设置京东分配的appId
-                .setEnableLog(amoCloudInitAdapterConfig.isDebug())
-                .setPrivateController(createPrivateController(amoCloudInitAdapterConfig))
+                .setEnableLog(initAdapterConfig.isDebug())
+                .setPrivateController(createPrivateController(initAdapterConfig))
                 .build(); //app初始化，必备
 
         // Init is asynchronous. Results arrive through the callback below, not on return.

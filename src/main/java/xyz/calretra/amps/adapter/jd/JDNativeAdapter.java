@@ -189,8 +189,8 @@ public class JDNativeAdapter extends AMPSNativeAdapter {
                     if (price < 0) {
                         price = 0;
                     }
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
                 }
 
                 //若需要竞价，则上报竞价结果

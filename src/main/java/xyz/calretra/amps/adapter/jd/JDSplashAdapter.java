@@ -142,10 +142,10 @@ public class JDSplashAdapter extends AMPSSplashAdapter {
             }
 
             @Override
-            public void onLoadFailure(int i, String s) {
-                AMPSLogUtil.d("amps_log_tag", "JDSDK loadSplashAd onLoadFailure " + "code:" + i + ";msg:" + s);
+            public void onLoadFailure(int errorCode, String errorMessage) {
+                AMPSLogUtil.d("amps_log_tag", "JDSDK loadSplashAd onLoadFailure " + "code:" + errorCode + ";msg:" + errorMessage);
 
-                onAdFailed(String.valueOf(i), s);
+                onAdFailed(String.valueOf(errorCode), errorMessage);
 
             }
 
@@ -170,8 +170,8 @@ public class JDSplashAdapter extends AMPSSplashAdapter {
                     if (price < 0) {
                         price = 0;
                     }
-                } catch (Throwable ignored) {
-                    ignored.printStackTrace();
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
                 }
 
                 //若需要竞价，则上报竞价结果
@@ -188,11 +188,11 @@ public class JDSplashAdapter extends AMPSSplashAdapter {
             }
 
             @Override
-            public void onRenderFailure(int i, String s) {
+            public void onRenderFailure(int errorCode, String errorMessage) {
 
-                AMPSLogUtil.d("amps_log_tag", "JDSDK loadSplashAd onRenderFailure " + "code:" + i + ";msg:" + s);
+                AMPSLogUtil.d("amps_log_tag", "JDSDK loadSplashAd onRenderFailure " + "code:" + errorCode + ";msg:" + errorMessage);
 
-                onAdFailed(String.valueOf(i), s);
+                onAdFailed(String.valueOf(errorCode), errorMessage);
 
             }
 
